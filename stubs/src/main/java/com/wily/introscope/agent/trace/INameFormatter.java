@@ -1,0 +1,7 @@
+// Stand-in for the APM Java agent's API (stubs/): written from this extension's calls, never packaged with it.
+package com.wily.introscope.agent.trace;
+
+public interface INameFormatter {
+
+	String INameFormatter_format(String name, InvocationData data);
+}

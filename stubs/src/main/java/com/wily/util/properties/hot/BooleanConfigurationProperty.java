@@ -1,0 +1,17 @@
+// Stand-in for the APM Java agent's API (stubs/): written from this extension's calls, never packaged with it.
+package com.wily.util.properties.hot;
+
+import com.wily.util.feedback.IModuleFeedbackChannel;
+import com.wily.util.feedback.Module;
+
+public class BooleanConfigurationProperty extends ConfigurationProperty {
+
+	public BooleanConfigurationProperty(String name, Boolean defaultValue, IModuleFeedbackChannel feedback,
+			Module module, Object localizer) {
+		super(name, defaultValue);
+	}
+
+	protected Object parse(String text) {
+		return Boolean.valueOf(text.trim());
+	}
+}
