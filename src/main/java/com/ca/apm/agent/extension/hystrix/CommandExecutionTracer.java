@@ -36,6 +36,7 @@ public class CommandExecutionTracer extends FrontendTracer implements IInvocatio
 
 	public CommandExecutionTracer(IAgent agent, AttributeListing parameters, ProbeIdentification probe, Object sampleTracedObject) {
 		super(agent, parameters, probe, sampleTracedObject);
+		ClampConfiguration.init(agent);
 	}
 
 	/**

@@ -30,6 +30,7 @@ public class CommandInvocationTracer extends ASingleInstanceTracerFactoryHC {
 	public CommandInvocationTracer(IAgent pAgent, AttributeListing params,
 			ProbeIdentification probeId, Object sampleTracedObject) {
 		super(pAgent, params, probeId, sampleTracedObject);
+		ClampConfiguration.init(pAgent);
 	}
 
     /*

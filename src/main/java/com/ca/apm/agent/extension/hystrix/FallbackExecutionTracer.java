@@ -23,6 +23,7 @@ public class FallbackExecutionTracer extends ASingleInstanceTracerFactoryHC {
 	public FallbackExecutionTracer(IAgent pAgent, AttributeListing params,
 			ProbeIdentification probeId, Object sampleTracedObject) {
 		super(pAgent, params, probeId, sampleTracedObject);
+		ClampConfiguration.init(pAgent);
 	}
 
     @Override
