@@ -46,7 +46,7 @@ public class AgentProbes extends HystrixCommandExecutionHook {
 		public String storedForFallback;
 		public String runName;
 		public String circuitName;
-		public Object applicationName;
+		public String applicationName;
 
 		Run(InvocationData data, String stored) {
 			this.data = data;
@@ -162,7 +162,7 @@ public class AgentProbes extends HystrixCommandExecutionHook {
 		runs.add(run);
 		System.out.println((Boolean.TRUE.equals(run.data.get("IsFallback")) ? "fallback of " : thrown == null ? "run of " : "failed run of ") + ((HystrixInvokableInfo<?>) command).getCommandKey().name()
 				+ " on " + Thread.currentThread().getName() + ": stored " + run.stored + ", continued " + run.continued
-				+ ", APP_NAME " + run.data.get("APP_NAME") + ", FRONTEND_URL " + run.data.get("FRONTEND_URL")
+				+ ", APP_NAME " + run.data.get(CommandExecutionNameFormatter.APP_NAME) + ", FRONTEND_URL " + run.data.get(CommandExecutionNameFormatter.FRONTEND_URL)
 				+ ", IsFallback " + run.data.get("IsFallback") + ", names " + run.runName + " and " + run.circuitName
 				+ ", Application Name " + run.applicationName
 				+ (run.storedForFallback == null ? "" : ", stored again for the fallback " + run.storedForFallback));
