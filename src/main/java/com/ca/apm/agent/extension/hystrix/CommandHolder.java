@@ -90,10 +90,9 @@ public class CommandHolder {
 					+ " Metric Clamp count = " + commandsCount.get());
 		}
 
-		// Get and remove together consume the entry; the count drops and Executed is recorded only
-		// when an entry was found.
-		CommandStore commandStore = commandMap.get(command);
-		commandMap.remove(command);
+		// The remove consumes the entry, so only one caller gets it; the count drops and Executed is
+		// recorded only when an entry was found.
+		CommandStore commandStore = commandMap.remove(command);
 
 		if (commandStore != null) {
 			commandsCount.getAndDecrement();

@@ -162,6 +162,12 @@ public class JobsTest {
 		assertEquals("Hystrix|shop|/orders", run.runName);
 		InvocationData uncorrelated = new InvocationData(new ProbeIdentification(OrderService.class), this);
 		assertEquals("Hystrix|Hystrix|OrderService", probes.runNameFormatter.INameFormatter_format(AgentProbes.RUN_NAME, uncorrelated));
+		probes.agent.IAgent_getIndexedProperties().setProperty("introscope.agent.hystrix.application.name", "storefront");
+		try {
+			assertEquals("Hystrix|storefront|OrderService", probes.runNameFormatter.INameFormatter_format(AgentProbes.RUN_NAME, uncorrelated));
+		} finally {
+			probes.agent.IAgent_getIndexedProperties().remove("introscope.agent.hystrix.application.name");
+		}
 	}
 
 	@Test

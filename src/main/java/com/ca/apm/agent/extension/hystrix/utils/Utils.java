@@ -12,6 +12,7 @@ import com.wily.util.feedback.IModuleFeedbackChannel;
 import com.wily.util.feedback.Module;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.Objects;
 
 public class Utils {
 
@@ -107,8 +108,8 @@ public class Utils {
 			printExceptionMessage(e);
 		}
 		if(route != null) {
-			// A null id becomes the text "null", not null.
-			retVal = String.valueOf(invokeMethod (route, "getId", log));
+			// A null id gives null, not the text "null".
+			retVal = Objects.toString(invokeMethod (route, "getId", log), null);
 		}
 		return retVal;
 	}
