@@ -13,6 +13,7 @@ import com.wily.util.properties.hot.ConfigurationManager;
 import example.AgentProbes;
 import example.AgentProbes.Run;
 import example.OrderService;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,6 +28,7 @@ public class JobsTest {
 
 	private static final String INVOKED = "Hystrix|Command:Invoked";
 	private static final String EXECUTED = "Hystrix|Command:Executed";
+	private static final String APPLICATION_NAME_PROPERTY = "introscope.agent.hystrix.application.name";
 
 	private static AgentProbes probes;
 	private static OrderService orders;
@@ -40,6 +42,11 @@ public class JobsTest {
 	@Before
 	public void clearRuns() {
 		probes.runs.clear();
+	}
+
+	@After
+	public void clearApplicationNameProperty() {
+		probes.agent.IAgent_getIndexedProperties().remove(APPLICATION_NAME_PROPERTY);
 	}
 
 	static WilyTransactionElement frontend(String routeId) {
@@ -146,14 +153,10 @@ public class JobsTest {
 		probes.executionTracer.IInvocationDataParameterCallback_addParameters(run.data, parameters);
 		assertEquals("billing", parameters.get("Application Name"));
 
-		probes.agent.IAgent_getIndexedProperties().setProperty("introscope.agent.hystrix.application.name", "storefront");
-		try {
-			parameters.clear();
-			probes.executionTracer.IInvocationDataParameterCallback_addParameters(new InvocationData(null, this), parameters);
-			assertEquals("storefront", parameters.get("Application Name"));
-		} finally {
-			probes.agent.IAgent_getIndexedProperties().remove("introscope.agent.hystrix.application.name");
-		}
+		probes.agent.IAgent_getIndexedProperties().setProperty(APPLICATION_NAME_PROPERTY, "storefront");
+		parameters.clear();
+		probes.executionTracer.IInvocationDataParameterCallback_addParameters(new InvocationData(null, this), parameters);
+		assertEquals("storefront", parameters.get("Application Name"));
 	}
 
 	@Test
@@ -162,12 +165,8 @@ public class JobsTest {
 		assertEquals("Hystrix|shop|/orders", run.runName);
 		InvocationData uncorrelated = new InvocationData(new ProbeIdentification(OrderService.class), this);
 		assertEquals("Hystrix|Hystrix|OrderService", probes.runNameFormatter.INameFormatter_format(AgentProbes.RUN_NAME, uncorrelated));
-		probes.agent.IAgent_getIndexedProperties().setProperty("introscope.agent.hystrix.application.name", "storefront");
-		try {
-			assertEquals("Hystrix|storefront|OrderService", probes.runNameFormatter.INameFormatter_format(AgentProbes.RUN_NAME, uncorrelated));
-		} finally {
-			probes.agent.IAgent_getIndexedProperties().remove("introscope.agent.hystrix.application.name");
-		}
+		probes.agent.IAgent_getIndexedProperties().setProperty(APPLICATION_NAME_PROPERTY, "storefront");
+		assertEquals("Hystrix|storefront|OrderService", probes.runNameFormatter.INameFormatter_format(AgentProbes.RUN_NAME, uncorrelated));
 	}
 
 	@Test
