@@ -31,7 +31,7 @@ public class ClampConfiguration {
 	/**
 	 * Stays 0 until the clamp property's set callback first runs.
 	 */
-	private static int hystryxCommandClampValue;
+	private static int hystrixCommandClampValue;
 
 	/**
 	 * Starts true, so correlation is on before the property is registered.
@@ -41,8 +41,8 @@ public class ClampConfiguration {
 	private ClampConfiguration() {
 	}
 
-	public static int getHystryxCommandClampValue() {
-		return hystryxCommandClampValue;
+	public static int getHystrixCommandClampValue() {
+		return hystrixCommandClampValue;
 	}
 
 	public static boolean isHystrixCorrelationEnabled() {
@@ -62,7 +62,7 @@ public class ClampConfiguration {
 
 	private static void initialize() {
 		ConfigurationManager configManager = fAgent.IAgent_getConfigurationManager();
-		IntegerConfigurationProperty hystrixThreadClampProperty = new IntegerConfigurationProperty(
+		IntegerConfigurationProperty hystrixCommandClampProperty = new IntegerConfigurationProperty(
 				INTROSCOPE_AGENT_HYSTRIX_COMMAND_CLAMP, HYSTRIX_COMMAND_CLAMP_HOT_PROPERTY_DEFAULT_VALUE,
 				"Clamp for number of parallel commands correlated by Hystrix", "", true, true,
 				fAgent.IAgent_getModuleFeedback(), fAgent.IAgent_getModule(), fAgent.IAgent_getStringLocalizer()) {
@@ -70,14 +70,14 @@ public class ClampConfiguration {
 			// Called on each change of the hot property; the value is cast to Integer, and
 			// CommandHolder reads it before every store.
 			public void set(Object newValue) {
-				hystryxCommandClampValue = (Integer) newValue;
+				hystrixCommandClampValue = (Integer) newValue;
 				if (fAgent.IAgent_getModuleFeedback().isDebugEnabled(module)) {
 					fAgent.IAgent_getModuleFeedback().debug(module,
-							"Hystrix Thread metric clamp value set at: " + hystryxCommandClampValue);
+							"Hystrix Thread metric clamp value set at: " + hystrixCommandClampValue);
 				}
 			}
 		};
-		configManager.add(hystrixThreadClampProperty, true);
+		configManager.add(hystrixCommandClampProperty, true);
 
 		BooleanConfigurationProperty enableHystrixExtension = new BooleanConfigurationProperty(
 				INTROSCOPE_AGENT_HYSTRIX_CORRELATION_ENABLED, Boolean.TRUE, fAgent.IAgent_getModuleFeedback(),

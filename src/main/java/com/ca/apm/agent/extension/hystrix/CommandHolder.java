@@ -53,7 +53,7 @@ public class CommandHolder {
 				.ILongIntervalCounterDataAccumulator_addSingleIncident();
 
 		// The check is <=, so with the default clamp of 1000 up to 1001 entries are accepted.
-		if (commandsCount.get() <= ClampConfiguration.getHystryxCommandClampValue()) {
+		if (commandsCount.get() <= ClampConfiguration.getHystrixCommandClampValue()) {
 			// Storing the same command again keeps the first entry and does not count twice.
 			if (commandMap.putIfAbsent(command, commandStore) == null) {
 				commandsCount.getAndIncrement();

@@ -123,7 +123,7 @@ public class CommandInvocationTracer extends ASingleInstanceTracerFactoryHC {
     }
     
     @Override
-    public void ITracer_startTrace(int x, InvocationData batd) {
+    public void ITracer_startTrace(int id, InvocationData batd) {
         if (log.isDebugEnabled()) {
             log.debug("CommandInvocationTracer ITracer_startTrace Hystrixstart");
         }
@@ -154,11 +154,11 @@ public class CommandInvocationTracer extends ASingleInstanceTracerFactoryHC {
         String frontendUrl = "";
 
         // Take app name and URL from the frontend cursor if there is one
-        ITransactionElement frontentCursor = CommandInvocationTracer.getLastFrontendCursor(batd);
-        log.info("Frontend stack element " + frontentCursor);
-        if (frontentCursor != null) {
-            if (frontentCursor instanceof WilyTransactionElement) {
-                WilyTransactionElement welt = (WilyTransactionElement) frontentCursor;
+        ITransactionElement frontendCursor = CommandInvocationTracer.getLastFrontendCursor(batd);
+        log.info("Frontend stack element " + frontendCursor);
+        if (frontendCursor != null) {
+            if (frontendCursor instanceof WilyTransactionElement) {
+                WilyTransactionElement welt = (WilyTransactionElement) frontendCursor;
                 String resourceName = welt.getResourceName();
                 log.info("Frontend Resource: " + resourceName);
 

@@ -27,7 +27,7 @@ public class FallbackExecutionTracer extends ASingleInstanceTracerFactoryHC {
 	}
 
     @Override
-	public void ITracer_startTrace(int x, InvocationData batd) {
+	public void ITracer_startTrace(int id, InvocationData batd) {
         if (log.isDebugEnabled()) {
             log.debug("FallbackExecutionTracer ITracer_startTrace Hystrixstart");
         }

@@ -194,7 +194,7 @@ public class JobsTest {
 
 	@Test
 	public void hotSettingsClampCommandsAndShutTracersOff() {
-		assertEquals(1000, ClampConfiguration.getHystryxCommandClampValue());
+		assertEquals(1000, ClampConfiguration.getHystrixCommandClampValue());
 		ConfigurationManager configuration = probes.agent.IAgent_getConfigurationManager();
 		Object held = new Object();
 		InvocationData created = new InvocationData(null, this);
