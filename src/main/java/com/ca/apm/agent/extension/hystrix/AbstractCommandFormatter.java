@@ -34,7 +34,7 @@ public class AbstractCommandFormatter implements INameFormatter {
 	    try {
 	      // A null name, or one without the tag, comes back unchanged; the router prefix is added
 	      // only when the tag is present.
-	      if ((name != null) && (name.indexOf("{circuit-name}", 0) >= 0)) {
+	      if ((name != null) && (name.indexOf(CIRCUIT_NAME, 0) >= 0)) {
 
 	        Object command = data.getInvocationObject();
 	        Object commandKey = ReflectionUtils.invokeMethodOnObject(command, "getCommandKey", new Class<?>[0], new Object[0]);
@@ -42,7 +42,7 @@ public class AbstractCommandFormatter implements INameFormatter {
 	        // applied.
 	        if (commandKey != null) {
 	          String circuitName = (String) ReflectionUtils.invokeMethodOnObject(commandKey, "name", new Class<?>[0], new Object[0]);
-	          name = StringUtils.replace(name, "{circuit-name}", circuitName);
+	          name = StringUtils.replace(name, CIRCUIT_NAME, circuitName);
 	        }
 
 	   
