@@ -46,7 +46,7 @@ public class CommandExecutionNameFormatter implements INameFormatter {
 		// Values come from the CommandStore copied in ITracer_startTrace; either may be null when
 		// no store was found, and then the app name stays the configured one.
 		appName = data.get(APP_NAME) == null ? appName : (String) data.get(APP_NAME);
-		String frontendUrl = data.get(FRONTEND_URL) == null? null :(String) data.get(FRONTEND_URL);
+		String frontendUrl = (String) data.get(FRONTEND_URL);
 
 		// With neither, the app name becomes "Hystrix", for example "{appname}|x" gives "Hystrix|x".
 		if (StringUtils.isEmpty(appName)) {

@@ -54,11 +54,7 @@ public class CommandExecutionTracer extends FrontendTracer implements IInvocatio
 		}
 
 		if (existingAppName == null || "application".equals(existingAppName)) {
-			String appName = null;
-			if (data.get(APP_NAME) != null) {
-				appName = (String) data.get(APP_NAME);
-
-			}
+			String appName = (String) data.get(APP_NAME);
 			if (appName == null) {
 				appName = getAgent().IAgent_getIndexedProperties().getProperty(APPLICATION_NAME_PROPERTY);
 			}

@@ -127,7 +127,6 @@ public class CommandInvocationTracer extends ASingleInstanceTracerFactoryHC {
         if (log.isDebugEnabled()) {
             log.debug("CommandInvocationTracer ITracer_startTrace Hystrixstart");
         }
-        return;
     }
 
     @Override

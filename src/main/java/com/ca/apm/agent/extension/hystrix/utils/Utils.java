@@ -47,10 +47,8 @@ public class Utils {
 	}
 
 	public static String getRoutePropertyFromAsync(IAgent agent, InvocationData batd) {
-		String routerId = null;
 		AsyncVirtualStack asyncStack = AsyncVirtualStack.getInstance(agent);
-		routerId = asyncStack.getComponentDecoratedWithParam(batd, KEY_ROUTE_ID, "Frontend component");
-		return routerId;
+		return asyncStack.getComponentDecoratedWithParam(batd, KEY_ROUTE_ID, "Frontend component");
 	}
 
 	/**
@@ -59,8 +57,7 @@ public class Utils {
 	 * null.
 	 */
 	public static String getRouteProperty(IAgent agent, InvocationData batd){
-		String routerId=null;
-		routerId = getRoutePropertyFromAsync(agent,batd);
+		String routerId = getRoutePropertyFromAsync(agent,batd);
 		if (routerId!=null) {
 			return routerId;
 		}
