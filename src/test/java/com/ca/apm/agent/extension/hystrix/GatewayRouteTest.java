@@ -13,7 +13,7 @@ import reactor.core.publisher.Mono;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 7's other branch: the route is read from the exchange of Spring Cloud Gateway's own Hystrix command. */
+/** The gateway route prefix's other branch: the route is read from the exchange of Spring Cloud Gateway's own Hystrix command. */
 public class GatewayRouteTest {
 
 	@Test
@@ -24,7 +24,7 @@ public class GatewayRouteTest {
 		exchange.getAttributes().put(ServerWebExchangeUtils.GATEWAY_ROUTE_ATTR,
 				Route.async().id("orders-route").uri("http://localhost").predicate(e -> true).build());
 
-		VirtualStack.push(JobsTest.frontend(null), true);
+		VirtualStack.push(HystrixCorrelationTest.frontend(null), true);
 		try {
 			new HystrixGatewayFilterFactory(null).apply(c -> c.setName("orders")).filter(exchange, e -> Mono.empty()).block();
 		} finally {

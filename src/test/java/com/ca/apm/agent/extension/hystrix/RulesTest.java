@@ -8,7 +8,7 @@ import org.junit.Test;
 import static com.ca.apm.agent.extension.hystrix.CommandInvocationTracer.*;
 import static org.junit.Assert.*;
 
-/** The rules the jobs rest on. */
+/** The parsing and command holder rules the tracers rest on. */
 public class RulesTest {
 
 	@Test

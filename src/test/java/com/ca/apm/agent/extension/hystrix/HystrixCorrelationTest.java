@@ -23,8 +23,8 @@ import java.util.Map;
 
 import static org.junit.Assert.*;
 
-/** The jobs of the extension, with the example's AgentProbes playing the agent around real javanica commands. */
-public class JobsTest {
+/** The tracers and formatters, with the example's AgentProbes playing the agent around real javanica commands. */
+public class HystrixCorrelationTest {
 
 	private static final String INVOKED = "Hystrix|Command:Invoked";
 	private static final String EXECUTED = "Hystrix|Command:Executed";
