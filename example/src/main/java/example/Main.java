@@ -1,5 +1,6 @@
 package example;
 
+import com.ca.apm.agent.extension.hystrix.utils.Utils;
 import com.netflix.hystrix.Hystrix;
 import com.wily.introscope.agent.blame.VirtualStack;
 import com.wily.introscope.agent.trace.hc2.WilyTransactionElement;
@@ -19,7 +20,7 @@ public class Main {
 		VirtualStack.pop();
 
 		WilyTransactionElement routed = new WilyTransactionElement("Frontends|Apps|gateway|URLs|/route/orders|GET", "Agent|web|gateway");
-		routed.decorate("routeId", "orders-route");
+		routed.decorate(Utils.KEY_ROUTE_ID, "orders-route");
 		VirtualStack.push(routed, true);
 		System.out.println("-> " + orders.order("43"));
 		VirtualStack.pop();
